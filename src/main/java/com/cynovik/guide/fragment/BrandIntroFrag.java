@@ -177,6 +177,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 			layout.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 
+		initLanguageButton(context, layout);
 		return layout;
 	}
 
