@@ -211,7 +211,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 
 				new MaterialAlertDialogBuilder(requireContext())
 					.setTitle(R.string.menu_language)
-					.setItems(items.toArray(new String[0]), new LanguageSwitchListener(this, languages))
+					.setSingleChoiceItems(items.toArray(new String[0]), checkedItem, new LanguageSwitchListener(this, languages))
 					.setNegativeButton(R.string.cancel, null)
 					.show();
 			});

@@ -24,6 +24,7 @@ class LanguageSwitchListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         ((MainActivity)frag.requireActivity()).setNewLocale((String)((Pair)languages.get(which)).first);
     }
 }
