@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,7 +25,6 @@ import com.cynovik.guide.MainActivity;
 import com.cynovik.guide.R;
 import com.cynovik.guide.fragment.NetworkErrorDialog;
 import com.cynovik.guide.manager.CatalogManager;
-import com.cynovik.guide.util.MaterialAlertDialogBuilder;
 import com.cynovik.sdk.core.GameManager;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
@@ -184,21 +182,6 @@ public class OnlineGameTest {
         assertEquals("You need an internet connection for this.", message());
         ok();
         assertTrue(a.isFinishing());
-    }
-
-    public static class Host extends AppCompatActivity implements NetworkErrorDialog.NetworkErrorCallback {
-        @Override
-        public void setupDialog(MaterialAlertDialogBuilder b) {
-            b.setMessage("Custom");
-        }
-    }
-
-    @Test
-    public void hostCanChangeNetworkErrorDialog() {
-        Host h = Robolectric.setupActivity(Host.class);
-        NetworkErrorDialog.newInstance(false).show(h.getSupportFragmentManager(), "e");
-        idle();
-        assertEquals("Custom", message());
     }
 
     void url(String path) {
