@@ -304,6 +304,9 @@ public class IndoorContentActivity extends BaseNavUpActivity
             mActivity.activateContent(index);
             mContentFrag.setContentIndex(index, false,
                 c instanceof IndoorRegion? mActivity.getChallengeStatus((IndoorRegion) c) : null);
+        } else {
+            // The refused page is dropped, so previous/next work again.
+            mContentFrag.setContentIndex(mContentFrag.getContentIndex(), false, null);
         }
     }
 

@@ -78,7 +78,7 @@ public class IndoorContentFrag extends Fragment implements
 
     private int mPlayerBarHeight;
 
-    private boolean challengeFinished = false;
+    private boolean challengeFinished = true;
 
     public IndoorContentFrag() {
         // We need a no-argument constructor for the framework to use.
@@ -328,6 +328,18 @@ public class IndoorContentFrag extends Fragment implements
             public int getCount() {
                 return mCallback != null ? mCallback.getContentCount() : 0;
             }
+
+            // A placeholder page whose content was unlocked since is made again.
+            @Override
+            public long getItemId(int position) {
+                Content content = mCallback.getContent(position - 1);
+                return isGame() && content.isLocked() && !content.isCompleted() ? -position - 1 : position;
+            }
+
+            @Override
+            public int getItemPosition(@NonNull Object object) {
+                return object instanceof TextViewFragment ? POSITION_NONE : POSITION_UNCHANGED;
+            }
         });
 
         // +1 converts the content index to a page index.
@@ -427,7 +439,8 @@ public class IndoorContentFrag extends Fragment implements
     private void setCurrentItem(int index, boolean smooth) {
         int oldIndex = mViewPager.getCurrentItem();
         mViewPager.setCurrentItem(index, smooth);
-        if (oldIndex == index || !smooth) {
+        // A hidden pager does not scroll, so no idle state would clear the pending index.
+        if (oldIndex == index || !smooth || !mViewPager.isShown()) {
             mPendingItemIndex = INVALID_ITEM_INDEX;
         }
     }
@@ -468,8 +481,9 @@ public class IndoorContentFrag extends Fragment implements
 
     private void updateChallengeStatusInTemplate(NewChallengeStatus status) {
         if (mCallback != null && mViewPager != null) {
-            Fragment item = ((FragmentPagerAdapter) mViewPager.getAdapter())
-                    .getItem(mViewPager.getCurrentItem());
+            // The page on screen (the adapter's tag), not a new one from getItem.
+            Fragment item = getChildFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":"
+                    + ((FragmentPagerAdapter) mViewPager.getAdapter()).getItemId(mViewPager.getCurrentItem()));
             if (item instanceof WebViewFragmentWithPadding) {
                 ((WebViewFragmentWithPadding) item).updateChallengeStatus(status);
             }
