@@ -83,6 +83,10 @@ public class CompassTest {
         assertEquals(20, field(small, "mGapDegree"), 0.2);
         drawFrames(small);
         assertEquals(-170, field(small, "mDegree"), 0.2);
+        heading(178);
+        drawFrames(small);
+        heading(-179);
+        assertEquals(0, field(small, "mGapDegree"), 0);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,8 +30,10 @@ import com.cynovik.sdk.core.model.LfyCatalogItem;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -56,9 +59,10 @@ public class IndoorGuideTest {
         String q = c + "<key>question</key><string>%s?</string><key>answer</key><string>%s</string><key>points</key><integer>%d</integer>";
         write("guides/7/en/guide.plist", plist("<key>title</key><string>Museum</string><key>way_finding</key><true/><key>floor</key><dict>"
                 + String.format(c, "Hall", "Ground floor") + "<key>background_audio</key><string>bg.mp3</string><key>loop_background_audio</key><true/></dict><key>regions</key><array><dict>"
-                + String.format(q, "Mask", "Bronze mask", "Metal", "Bronze", 10) + "<key>audio</key><string>r0.mp3</string></dict><dict>"
+                + String.format(q, "Mask", "Bronze mask", "Metal", "Bronze", 10) + "<key>audio</key><string>r0.mp3</string><key>image</key><string>m.png</string></dict><dict>"
                 + String.format(q, "Vase", "Blue vase", "Colour", "Blue", 5) + "<key>page</key><string>p.html</string><key>json</key><string>{\"id\":2}</string></dict><dict>"
-                + String.format(c, "Exit", "Shop") + "</dict></array>"));
+                + String.format(c, "Exit", "Shop") + "<key>audio</key><string>gone.mp3</string></dict></array>"));
+        Files.write(write("guides/7/en/m.png", "").toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
         catalog(guide(7, "Museum", "<key>type</key><string>indoor</string>", "en"));
         for (String f : new String[]{"bg.mp3", "r0.mp3"}) ShadowMediaPlayer.addMediaInfo(ds(f), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
@@ -170,6 +174,7 @@ public class IndoorGuideTest {
         assertNull(find(root(c), "Previous"));
         click(root(c), "Next");
         assertEquals("[Mask, Bronze mask]", texts(page(c, 1).getView()).toString());
+        assertNotNull(first(page(c, 1).getView(), ImageView.class).getDrawable());
         assertNull(find(root(c), "Previous"));
         click(root(c), "Next");
         assertTrue(shadowOf((WebView) page(c, 2).getView()).getLastLoadedUrl().endsWith("/guides/7/en/p.html"));
@@ -177,6 +182,7 @@ public class IndoorGuideTest {
         click(root(c), "Next");
         assertEquals("Exit", c.getTitle().toString());
         assertEquals("[Exit, Shop]", texts(page(c, 3).getView()).toString());
+        assertFalse(find(root(c), "Play").isEnabled());
         assertNull(find(root(c), "Next"));
         click(root(c), "Previous");
         assertEquals("Vase", c.getTitle().toString());

@@ -78,10 +78,6 @@ public class CompassFrag extends Fragment implements SensorEventListener {
                 return;
 			}
 			mGapDegree = degree - mDegree;
-            // Changes under 5 degrees are ignored, to damp jitter.
-            if(mGapDegree<5 && mGapDegree>-5) {
-            	mGapDegree = 0;
-            }
             // Wraps the gap into ±180 so the arrow turns the short way. For example, going from
             // 170 to -170 gives a gap of -340, which becomes +20.
             if(mGapDegree > 180) {
@@ -89,6 +85,10 @@ public class CompassFrag extends Fragment implements SensorEventListener {
             }
             else if(mGapDegree < -180) {
             	mGapDegree = mGapDegree+360;
+            }
+            // Changes under 5 degrees are ignored, to damp jitter.
+            if(mGapDegree<5 && mGapDegree>-5) {
+            	mGapDegree = 0;
             }
             if(mGapDegree != 0) {
 				invalidate();

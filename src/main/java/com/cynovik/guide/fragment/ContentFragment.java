@@ -1,7 +1,7 @@
 package com.cynovik.guide.fragment;
 
 import android.content.Context;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +65,7 @@ public class ContentFragment extends Fragment {
         ImageView image = new ImageView(context);
         image.setAdjustViewBounds(true);
         if (args.getString(ARG_IMAGE) != null) {
-            image.setImageURI(Uri.fromFile(new File(args.getString(ARG_IMAGE))));
+            image.setImageBitmap(BitmapFactory.decodeFile(args.getString(ARG_IMAGE)));
         } else if (args.getInt(ARG_PLACEHOLDER) != 0) {
             image.setImageResource(args.getInt(ARG_PLACEHOLDER));
         }

@@ -4,6 +4,8 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cynovik.guide.util.Log;
 
@@ -115,7 +117,12 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener,
             mPlayer.prepareAsync();
             return true;
         } catch (IOException | RuntimeException e) {
-            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            // Reported once the caller is done, as MediaPlayer reports its own errors.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (path.equals(mPath)) {
+                    onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
             return false;
         }
     }

@@ -413,10 +413,12 @@ public class IndoorContentFrag extends Fragment implements
         if (mPlayerBar != null) {
             mPlayerBar.onError();
         }
-        // Audio failure must not leave the deferred scroll waiting forever.
-        if (mViewPager != null && mPendingItemIndex > INVALID_ITEM_INDEX) {
+        // Audio failure must not leave the deferred scroll waiting forever. The refresh may end a
+        // scroll and clear the pending index, so it is read first.
+        int pendingItemIndex = mPendingItemIndex;
+        if (mViewPager != null && pendingItemIndex > INVALID_ITEM_INDEX) {
             mViewPager.getAdapter().notifyDataSetChanged();
-            setCurrentItem(mPendingItemIndex, true);
+            setCurrentItem(pendingItemIndex, true);
         }
     }
 
