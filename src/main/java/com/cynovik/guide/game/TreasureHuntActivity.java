@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cynovik.guide.R;
 import com.cynovik.guide.fragment.JoinedTeamsFragment;
 import com.cynovik.guide.fragment.NetworkErrorDialog;
 import com.cynovik.guide.manager.CatalogManager;
@@ -25,8 +26,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An outdoor game. For an online game it shows the waiting room (JoinedTeamsFragment): it joins
- * the instance with the nick name, then polls the team list while resumed. The hunt itself is not
- * part of this project; an offline game only shows its title.
+ * the instance with the nick name, then polls the team list while resumed; a solo player starts
+ * the game at once. The hunt itself is not part of this project; an offline game only shows its
+ * title.
  */
 public class TreasureHuntActivity extends AppCompatActivity {
     private static final String TAG = TreasureHuntActivity.class.getSimpleName();
@@ -74,6 +76,11 @@ public class TreasureHuntActivity extends AppCompatActivity {
                 .joinGameInstance(gameInfo.invitationCode, getIntent().getStringExtra(EXTRA_NICK))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(teamId -> {
+                    if (getIntent().getBooleanExtra(EXTRA_SOLO, false)) {
+                        // A solo player waits for nobody: no polling, the game starts as the start button starts it.
+                        mTeamsFragment.requireView().findViewById(R.id.start_game_instance).performClick();
+                        return;
+                    }
                     mOwnTeamId = teamId;
                     startPolling();
                 }, e -> {

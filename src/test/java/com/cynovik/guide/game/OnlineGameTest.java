@@ -157,6 +157,16 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void soloPlayerStartsTheGameWithoutATap() throws IOException {
+        newInstance();
+        LfyCatalogItem item = CatalogManager.getInstance().getItem(1);
+        TreasureHuntActivity a = Robolectric.buildActivity(TreasureHuntActivity.class, TreasureHuntActivity.startGame(
+                RuntimeEnvironment.getApplication(), item, item.getDefaultLocale(), "Solo", null, true)).setup().get();
+        await(() -> "STARTED".equals(gm().getTeams(1).blockingGet().getConfiguration("game_status").getValue()));
+        assertEquals("Starting the game…", text(a, R.id.title_bar_hint));
+    }
+
+    @Test
     public void playerWaitsAndEachTeamAppearsOnce() throws IOException {
         String code = newInstance();
         gm().joinGameInstance(code, "Alpha").blockingGet();
