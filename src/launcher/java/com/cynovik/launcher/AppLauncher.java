@@ -34,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the Android host's part under Robolectric: installs the content folder given as -Dcontent into the
- * app's files dir, points the app at the game server stand-in, starts the launcher activity, prints the
- * texts its screen shows and saves a screenshot (-Dscreenshot, default screenshot.png). Not a test.
+ * app's files dir, points the app at the game server stand-in (which also serves that folder's guides as the
+ * content server), starts the launcher activity, prints the texts its screen shows and saves a screenshot
+ * (-Dscreenshot, default screenshot.png). Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ public class AppLauncher {
 
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer(0);
+        server.setContentFolder(new File(System.getProperty("content", "example")));
         server.start();
         sServerUrl = "http://127.0.0.1:" + server.getPort();
         Result result = JUnitCore.runClasses(AppLauncher.class);
@@ -66,7 +68,8 @@ public class AppLauncher {
                 }
             }
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("game_server_url", sServerUrl).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("game_server_url", sServerUrl)
+                .putString("content_server_url", sServerUrl).commit();
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();

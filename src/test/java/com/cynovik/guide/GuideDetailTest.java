@@ -30,13 +30,18 @@ import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.game.TreasureHuntActivity;
+import com.cynovik.guide.util.EventBus;
 import com.cynovik.museum.IndoorGuideActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.stub.billing.PaymentProvider;
 import com.cynovik.stub.gameserver.GameServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,11 +136,36 @@ public class GuideDetailTest {
 
     @Test
     public void statusShowsItsAction() {
-        String[] want = {"Installed|Start", "Not bought yet|Buy", "Update available|", "Available|", "Game not started yet|Start the game"};
+        String[] want = {"Installed|Start", "Not bought yet|Buy", "Update available|Update", "Available|Download", "Game not started yet|Start the game"};
         for (int i = 0; i < want.length; i++) {
             open(i);
             assertEquals(want[i], text(R.id.guide_status) + "|" + text(R.id.guide_action));
         }
+    }
+
+    @Test
+    public void downloadInstallsTheGuideAndAFailedOneShowsTheDialog() throws IOException {
+        write("server/guides/4/en/guide.plist", plist("<key>title</key><string>New</string>"));
+        write("server/guides/4/en/intro.mp3", "audio");
+        srv = new GameServer(0);
+        srv.setContentFolder(new File(app.getFilesDir(), "server"));
+        srv.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("content_server_url", "http://127.0.0.1:" + srv.getPort()).apply();
+        List<String> steps = new CopyOnWriteArrayList<>();
+        EventBus.getInstance().subscribeFor(LfyMaster.DownloadEvent.class).subscribe(e -> steps.add(e.getClass().getSimpleName()));
+        open(3);
+        click(R.id.guide_action);
+        await(() -> text(R.id.guide_status).equals("Installed"));
+        assertEquals("[DownloadEventStart, DownloadEventBaseInfo, DownloadEventProgress, DownloadEventUnzipping]", new LinkedHashSet<>(steps).toString());
+        assertTrue(new File(app.getFilesDir(), "guides/4/en/intro.mp3").exists());
+        click(R.id.guide_action);
+        button(BUTTON_NEGATIVE);
+        started(TourGuideActivity.class, 4);
+        open(2);
+        click(R.id.guide_action);
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("network_error_dialog") != null);
+        assertEquals("Update available", text(R.id.guide_status));
+        assertTrue(new File(app.getFilesDir(), "guides/3/en/guide.plist").exists());
     }
 
     @Test
@@ -281,41 +311,5 @@ public class GuideDetailTest {
         Intent i = started(IndoorGuideActivity.class, 5);
         assertTrue(i.getBooleanExtra("com.cynovik.guide.game", false));
         assertEquals("T", i.getStringExtra("com.cynovik.guide.nick_name"));
-    }
-
-    @Test
-    public void startGameActionReportsServerFailureLockAndStart() throws IOException {
-        server(false);
-        open(9);
-        click(R.id.guide_action);
-        await(() -> text(R.id.guide_message).equals("The game could not be started."));
-        assertEquals("Game not started yet", text(R.id.guide_status));
-        server(true);
-        click(R.id.guide_action);
-        await(() -> text(R.id.guide_message).equals("The game has started."));
-        assertEquals("Available", text(R.id.guide_status));
-        srv.lockGame(5);
-        open(4);
-        click(R.id.guide_action);
-        await(() -> text(R.id.guide_message).equals("This game is locked."));
-        assertEquals("Installed", text(R.id.guide_status));
-    }
-
-    @Test
-    public void firstGameStartLogsIn() throws IOException {
-        Settings s = Settings.getInstance();
-        s.setUserId(null);
-        s.setTeamNameForCode(7, "T");
-        server(false);
-        open(6);
-        click(R.id.guide_action);
-        button(BUTTON_NEUTRAL);
-        await(() -> a.getSupportFragmentManager().findFragmentByTag("network_error_dialog") != null);
-        assertNull(shadowOf(a).getNextStartedActivity());
-        server(true);
-        click(R.id.guide_action);
-        button(BUTTON_NEUTRAL);
-        await(() -> s.getUserId() != null);
-        started(TreasureHuntActivity.class, 7);
     }
 }

@@ -10,14 +10,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.cynovik.guide.R;
+import com.cynovik.guide.util.EventBus;
+import com.cynovik.guide.util.Log;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 /**
- * One guide of the catalog, picked by its index: title, status with the action it offers, and a
- * play/pause button for the guide's audio in its default locale.
+ * One guide of the catalog, picked by its index: title, status with the action it offers (a guide
+ * not installed or out of date is downloaded), and a play/pause button for the guide's audio in its
+ * default locale.
  */
 public class GuideDetailFrag extends Fragment {
+    private static final String TAG = GuideDetailFrag.class.getSimpleName();
     private static final String ARG_INDEX = "index";
 
     private LfyCatalogItem mGuide;
@@ -26,6 +33,7 @@ public class GuideDetailFrag extends Fragment {
     private TextView mMessage;
     private Button mAction;
     private Button mAudio;
+    private Disposable mDownloadEvents;
 
     public static GuideDetailFrag newInstance(int index) {
         GuideDetailFrag frag = new GuideDetailFrag();
@@ -75,6 +83,15 @@ public class GuideDetailFrag extends Fragment {
     public void onResume() {
         super.onResume();
         refresh(0);
+        // Follows each step of a running download.
+        mDownloadEvents = EventBus.getInstance().subscribeFor(LfyMaster.DownloadEvent.class)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(e -> refresh(0));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mDownloadEvents.dispose();
     }
 
     @Override
@@ -94,6 +111,19 @@ public class GuideDetailFrag extends Fragment {
             case DOWNLOADED:
                 getCallback().startGuide(this, getLocale());
                 break;
+            case AVAILABLE:
+            case UPGRADE_AVAILABLE:
+                // A failed download shows the network error dialog while this guide is on screen.
+                getCallback().getDownloadManager().download(getGuide(), getLocale())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> refresh(0), e -> {
+                            Log.e(TAG, "download failed: " + e);
+                            if (isResumed()) {
+                                NetworkErrorDialog.newInstance(false).show(getParentFragmentManager(), "network_error_dialog");
+                            }
+                            refresh(0);
+                        });
+                break;
         }
     }
 
@@ -106,7 +136,9 @@ public class GuideDetailFrag extends Fragment {
         mStatusText.setText(getResources().getStringArray(R.array.guide_status)[mStatus.ordinal()]);
         int action = mStatus == GuideStatus.BUY ? R.string.action_buy
                 : mStatus == GuideStatus.START_GAME ? R.string.action_start_game
-                : mStatus == GuideStatus.DOWNLOADED ? R.string.action_start_guide : 0;
+                : mStatus == GuideStatus.DOWNLOADED ? R.string.action_start_guide
+                : mStatus == GuideStatus.AVAILABLE ? R.string.action_download
+                : mStatus == GuideStatus.UPGRADE_AVAILABLE ? R.string.action_update : 0;
         mAction.setVisibility(action == 0 ? View.GONE : View.VISIBLE);
         if (action != 0) {
             mAction.setText(action);
