@@ -157,7 +157,10 @@ public class GuideDetailTest {
         click(R.id.guide_action);
         await(() -> text(R.id.guide_status).equals("Installed"));
         assertEquals("[DownloadEventStart, DownloadEventBaseInfo, DownloadEventProgress, DownloadEventUnzipping]", new LinkedHashSet<>(steps).toString());
-        assertTrue(new File(app.getFilesDir(), "guides/4/en/intro.mp3").exists());
+        File audio = new File(app.getFilesDir(), "guides/4/en/intro.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(R.id.guide_audio);
+        assertEquals("Pause audio", text(R.id.guide_audio));
         click(R.id.guide_action);
         button(BUTTON_NEGATIVE);
         started(TourGuideActivity.class, 4);
