@@ -389,10 +389,7 @@ public class IndoorContentFrag extends Fragment implements
             mPlayerBar.update(true);
         }
         // Finishes a scroll deferred in setContentIndex once the audio is ready.
-        if (mViewPager != null && mPendingItemIndex > INVALID_ITEM_INDEX) {
-            mViewPager.getAdapter().notifyDataSetChanged();
-            setCurrentItem(mPendingItemIndex, true);
-        }
+        finishPendingScroll();
     }
 
     @Override
@@ -413,13 +410,8 @@ public class IndoorContentFrag extends Fragment implements
         if (mPlayerBar != null) {
             mPlayerBar.onError();
         }
-        // Audio failure must not leave the deferred scroll waiting forever. The refresh may end a
-        // scroll and clear the pending index, so it is read first.
-        int pendingItemIndex = mPendingItemIndex;
-        if (mViewPager != null && pendingItemIndex > INVALID_ITEM_INDEX) {
-            mViewPager.getAdapter().notifyDataSetChanged();
-            setCurrentItem(pendingItemIndex, true);
-        }
+        // Audio failure must not leave the deferred scroll waiting forever.
+        finishPendingScroll();
     }
 
     @Override
@@ -444,6 +436,18 @@ public class IndoorContentFrag extends Fragment implements
         // A hidden pager does not scroll, so no idle state would clear the pending index.
         if (oldIndex == index || !smooth || !mViewPager.isShown()) {
             mPendingItemIndex = INVALID_ITEM_INDEX;
+        }
+    }
+
+    /**
+     * Moves to the page deferred in setContentIndex, if any. The refresh may end a running scroll
+     * and clear the pending index, so it is read first.
+     */
+    private void finishPendingScroll() {
+        int pendingItemIndex = mPendingItemIndex;
+        if (mViewPager != null && pendingItemIndex > INVALID_ITEM_INDEX) {
+            mViewPager.getAdapter().notifyDataSetChanged();
+            setCurrentItem(pendingItemIndex, true);
         }
     }
 
