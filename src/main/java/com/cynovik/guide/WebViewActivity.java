@@ -80,10 +80,13 @@ public class WebViewActivity extends BaseNavUpActivity {
             webViewFragment = SimpleWebViewFragment.newInstanceWithData(getIntent().getStringExtra(EXTRA_DATA), getIntent().getBooleanExtra(EXTRA_ENABLE_BUTTONS, true));
         }
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_container, webViewFragment);
-        transaction.commit();
+        // A re-created screen keeps the fragment that the fragment manager restored.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, webViewFragment);
+            transaction.commit();
+        }
 
         setTitle(getIntent().getStringExtra(EXTRA_TITLE));
     }

@@ -82,7 +82,12 @@ public class IndoorContentActivity extends BaseNavUpActivity
 
         // The same index goes to the fragment and to the title lookup, so both describe one item.
         int index = getIntent().getIntExtra("content_index", -1);
-        mContentFrag = IndoorContentFrag.newInstance(index, true);
+        // A re-created screen reuses the content fragment that the fragment manager restored.
+        mContentFrag = (IndoorContentFrag) getSupportFragmentManager().findFragmentByTag("frag_content");
+        boolean restored = mContentFrag != null;
+        if (!restored) {
+            mContentFrag = IndoorContentFrag.newInstance(index, true);
+        }
 
         Content content = mActivity.getContent(index);
         setTitle(content.getTitle());
@@ -94,9 +99,11 @@ public class IndoorContentActivity extends BaseNavUpActivity
             mContentFrag.updateTreasureStatus(status);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, mContentFrag, "frag_content");
-        transaction.commit();
+        if (!restored) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, mContentFrag, "frag_content");
+            transaction.commit();
+        }
 
         // mHandler exists only under this same condition, and every call to enterImmersiveMode is
         // guarded by it.

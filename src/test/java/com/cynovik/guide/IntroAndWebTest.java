@@ -134,6 +134,10 @@ public class IntroAndWebTest {
         idle();
         assertFalse(d.isShowing());
         assertFalse(a.isFinishing());
+        new com.cynovik.guide.fragment.ConfirmExitDialog().show(a.getSupportFragmentManager(), "bare");
+        idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.exit_confirm)));
+        ShadowDialog.getLatestDialog().dismiss();
         a.onBackPressed();
         idle();
         d = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -156,6 +160,7 @@ public class IntroAndWebTest {
         a = web(WebViewActivity.createWithTitleAndData(ctx, "Data", "<p>Hi</p>", false, false));
         assertEquals("Data", a.getTitle().toString());
         assertEquals("<p>Hi</p>", shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
+        assertEquals(1, Robolectric.buildActivity(WebViewActivity.class, both).setup().recreate().get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -198,6 +198,8 @@ public class IndoorGuideTest {
         click(dialog(), "OK");
         assertEquals(1, events.size());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

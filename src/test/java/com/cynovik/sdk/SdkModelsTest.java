@@ -13,8 +13,7 @@ import com.cynovik.sdk.core.MarkerManager;
 import com.cynovik.sdk.core.exception.InvalidInvitationCodeException;
 import com.cynovik.sdk.core.model.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.*;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,6 +111,9 @@ public class SdkModelsTest {
         assertEquals("2", cafe.getUniqueName());
         assertEquals(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "map/category/food.png")), food.getIconUri());
         assertNull(cafe.getIconUri());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(food);
+        assertEquals(food.getIconUri(), ((MarkerCategory) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getIconUri());
         assertNull(food.getParent());
         assertSame(food, cafe.getParent());
         assertTrue(cafe.isPOI());

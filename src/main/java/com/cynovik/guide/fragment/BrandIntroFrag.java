@@ -36,6 +36,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,9 +168,9 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 			image.setAdjustViewBounds(true);
 			// An intro_picture.png in assets takes precedence. If it cannot be opened, the bundled
 			// drawable is shown instead.
-			try {
-				AssetManager assetMgr = context.getAssets();
-			    image.setImageDrawable(Drawable.createFromStream(assetMgr.open("intro_picture.png"), "intro_picture.png"));
+			AssetManager assetMgr = context.getAssets();
+			try (InputStream picture = assetMgr.open("intro_picture.png")) {
+			    image.setImageDrawable(Drawable.createFromStream(picture, "intro_picture.png"));
 			} catch (IOException e) {
 				e.printStackTrace();
 				image.setImageResource(R.drawable.intro_picture);

@@ -22,8 +22,10 @@ public class ConfirmExitDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		MaterialDialog dialog = new MaterialDialog(requireContext(), MaterialDialog.getDEFAULT_BEHAVIOR());
-		// Uses the title stored by setTitle and falls back to the default exit prompt.
-		dialog.title(getArguments().getInt(ARG_TITLE, R.string.exit_confirm), null);
+		// Uses the title stored by setTitle and falls back to the default exit prompt, also when
+		// setTitle was never called and there are no arguments.
+		Bundle arguments = getArguments();
+		dialog.title(arguments == null ? R.string.exit_confirm : arguments.getInt(ARG_TITLE, R.string.exit_confirm), null);
 		dialog.positiveButton(R.string.yes, null, new Function1<MaterialDialog, Unit>() {
 			@Override
 			public Unit invoke(MaterialDialog dialog) {

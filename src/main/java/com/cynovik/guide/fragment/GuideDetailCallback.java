@@ -58,6 +58,7 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
     GuideDetailFrag.ActivityCallback mCallback;
     Intent mIndoorIntent;
     LfyMaster.LfyPaymentManager mPaymentManager;
+    Disposable mLogin;
 
     public GuideDetailCallback(FragmentActivity activity) {
         mActivity = activity;
@@ -89,6 +90,10 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
     public void destroy() {
         mAudioPlayer.setOnCompletionListener(null);
         mAudioPlayer.release();
+        // A login still running must not report to the destroyed activity.
+        if (mLogin != null) {
+            mLogin.dispose();
+        }
     }
 
     /**
@@ -414,6 +419,7 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
                     .subscribe(new SingleObserver<String>() {
                         @Override
                         public void onSubscribe(@NonNull Disposable d) {
+                            mLogin = d;
                         }
 
                         @Override

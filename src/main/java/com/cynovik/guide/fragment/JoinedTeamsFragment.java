@@ -22,6 +22,7 @@ import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -89,6 +90,8 @@ public class JoinedTeamsFragment extends Fragment {
 
   private TextView mBtnStartGame;
 
+  private Disposable mStartGame;
+
   public static JoinedTeamsFragment newInstance(int gameInstanceId, String gameCode) {
     JoinedTeamsFragment joinedTeamsFragment = new JoinedTeamsFragment();
     Bundle arguments = new Bundle();
@@ -122,7 +125,7 @@ public class JoinedTeamsFragment extends Fragment {
         mTitleBarHint.setText(R.string.hint_starting_game);
         // Success does nothing here, so the button stays disabled; a failure opens a dialog that
         // finishes the activity when dismissed.
-        LfyMaster.getInstance()
+        mStartGame = LfyMaster.getInstance()
           .getGameManager()
           .startGameInstance(data.getInt("com.cynovik.treasurehunt.GAME_INSTANCE_ID"))
           .observeOn(AndroidSchedulers.mainThread())
@@ -146,6 +149,15 @@ public class JoinedTeamsFragment extends Fragment {
         getString(R.string.invitation_code_text, data.getString("com.cynovik.treasurehunt.GAME_CODE")),
         HtmlCompat.FROM_HTML_MODE_LEGACY
       ));
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // A start request still running when the screen goes must not report to a detached fragment.
+    if (mStartGame != null) {
+      mStartGame.dispose();
+    }
   }
 
   private void addLog(String value, Integer teamId) {

@@ -31,10 +31,15 @@ import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.stub.gameserver.GameServer;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,7 @@ public class OnlineGameTest {
     @After
     public void tearDown() {
         server.stop();
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -192,6 +199,38 @@ public class OnlineGameTest {
         assertEquals("You need an internet connection for this.", message());
         ok();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void startFailingAfterTheOrganiserLeftReportsNowhere() throws IOException {
+        newInstance();
+        LfyCatalogItem item = CatalogManager.getInstance().getItem(1);
+        ActivityController<TreasureHuntActivity> c = Robolectric.buildActivity(TreasureHuntActivity.class, TreasureHuntActivity.startGame(
+                RuntimeEnvironment.getApplication(), item, item.getDefaultLocale(), "Alpha", null, false)).setup();
+        await(() -> teams(c.get()).size() == 1);
+        leaveBeforeTheServerFails(c, () -> c.get().findViewById(R.id.start_game_instance).performClick());
+    }
+
+    @Test
+    public void loginFailingAfterTheUserLeftReportsNowhere() throws IOException {
+        catalog(guide(1, "Hunt", OUT + JOINED, "en"));
+        write("guides/1/en/guide.plist", plist("<key>revision</key><integer>1</integer>"));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(pick(c.get(), 0).findViewById(R.id.guide_action));
+        leaveBeforeTheServerFails(c, () -> enterName("Alpha", null));
+    }
+
+    /** Runs action against a server that never answers, leaves the screen, then fails the request: nothing may reach the screen left. */
+    static void leaveBeforeTheServerFails(ActivityController<?> c, Runnable action) throws IOException {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putString("game_server_url", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            action.run();
+            c.pause().stop().destroy();
+        }
+        await(() -> !errors.isEmpty());
+        assertTrue(errors.get(0) instanceof UndeliverableException);
     }
 
     void url(String path) {

@@ -24,7 +24,8 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
     private String mUniqueName;
     private String mTitle;
     private String mImage;
-    private Uri mImageUri;
+    // Uri is not serializable; getIconUri builds it again from mImage after deserialization.
+    private transient Uri mImageUri;
     private int mParentId;
     private boolean mShowOnTop;
     private boolean mIsPOI;
@@ -96,6 +97,9 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
 
     @Override
     public Uri getIconUri() {
+        if (mImageUri == null && StringUtils.isNotBlank(mImage)) {
+            mImageUri = Uri.fromFile(LfyResource.getMapResourceFor("category/" + mImage));
+        }
         return mImageUri;
     }
 
