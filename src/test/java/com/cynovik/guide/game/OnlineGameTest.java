@@ -85,7 +85,7 @@ public class OnlineGameTest {
 
     @Test
     public void newGameFromJoinDialogStartsFreeGame() throws IOException {
-        MainActivity a = installed("");
+        MainActivity a = installed("").get();
         ok();
         await(() -> text(a, R.id.guide_message).equals("The game has started."));
         assertNotNull(a.getGuide(0).getGameInfo());
@@ -116,7 +116,7 @@ public class OnlineGameTest {
 
     @Test
     public void firstGameStartLogsInOnce() throws IOException {
-        MainActivity a = installed(JOINED + "<key>needs_login</key><true/>");
+        MainActivity a = installed(JOINED + "<key>needs_login</key><true/>").get();
         enterName("Alpha", "a@b.org");
         await(() -> Settings.getInstance().getUserId() != null);
         assertEquals(TreasureHuntActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -129,7 +129,7 @@ public class OnlineGameTest {
     @Test
     public void loginFailureShowsNetworkErrorDialog() throws IOException {
         url("/none");
-        MainActivity a = installed(JOINED);
+        MainActivity a = installed(JOINED).get();
         enterName("Alpha", null);
         await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals("The server could not be reached. Please try again later.", message());
@@ -149,7 +149,7 @@ public class OnlineGameTest {
     @Test
     public void waitingRoomShowsTeamsAndOrganiserStarts() throws IOException {
         String code = newInstance();
-        TreasureHuntActivity a = room("Alpha", 1);
+        TreasureHuntActivity a = room("Alpha", 1).get();
         assertTrue(text(a, R.id.invitation_code).contains(code));
         gm().joinGameInstance(code, "Bravo").blockingGet();
         poll(a, 2);
@@ -177,7 +177,7 @@ public class OnlineGameTest {
     public void playerWaitsAndEachTeamAppearsOnce() throws IOException {
         String code = newInstance();
         gm().joinGameInstance(code, "Alpha").blockingGet();
-        TreasureHuntActivity a = room("Bravo", 2);
+        TreasureHuntActivity a = room("Bravo", 2).get();
         assertEquals("Waiting for the organiser to start the game.", text(a, R.id.title_bar_hint));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.start_game_instance).getVisibility());
         for (String t : "Alpha,C,D,E,F,G".split(",")) {
@@ -191,7 +191,7 @@ public class OnlineGameTest {
     @Test
     public void failedStartShowsErrorAndOkFinishes() throws IOException {
         newInstance();
-        TreasureHuntActivity a = room("Alpha", 1);
+        TreasureHuntActivity a = room("Alpha", 1).get();
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         url("/none");
         click(a.findViewById(R.id.start_game_instance));
@@ -204,20 +204,13 @@ public class OnlineGameTest {
     @Test
     public void startFailingAfterTheOrganiserLeftReportsNowhere() throws IOException {
         newInstance();
-        LfyCatalogItem item = CatalogManager.getInstance().getItem(1);
-        ActivityController<TreasureHuntActivity> c = Robolectric.buildActivity(TreasureHuntActivity.class, TreasureHuntActivity.startGame(
-                RuntimeEnvironment.getApplication(), item, item.getDefaultLocale(), "Alpha", null, false)).setup();
-        await(() -> teams(c.get()).size() == 1);
+        ActivityController<TreasureHuntActivity> c = room("Alpha", 1);
         leaveBeforeTheServerFails(c, () -> c.get().findViewById(R.id.start_game_instance).performClick());
     }
 
     @Test
     public void loginFailingAfterTheUserLeftReportsNowhere() throws IOException {
-        catalog(guide(1, "Hunt", OUT + JOINED, "en"));
-        write("guides/1/en/guide.plist", plist("<key>revision</key><integer>1</integer>"));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        click(pick(c.get(), 0).findViewById(R.id.guide_action));
-        leaveBeforeTheServerFails(c, () -> enterName("Alpha", null));
+        leaveBeforeTheServerFails(installed(JOINED), () -> enterName("Alpha", null));
     }
 
     /** Runs action against a server that never answers, leaves the screen, then fails the request: nothing may reach the screen left. */
@@ -270,12 +263,12 @@ public class OnlineGameTest {
     }
 
     /** An installed online game, its detail shown and started. */
-    static MainActivity installed(String keys) throws IOException {
+    static ActivityController<MainActivity> installed(String keys) throws IOException {
         catalog(guide(1, "Hunt", OUT + keys, "en"));
         write("guides/1/en/guide.plist", plist("<key>revision</key><integer>1</integer>"));
-        MainActivity a = pick(Robolectric.setupActivity(MainActivity.class), 0);
-        click(a.findViewById(R.id.guide_action));
-        return a;
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(pick(c.get(), 0).findViewById(R.id.guide_action));
+        return c;
     }
 
     static void enterName(String name, String email) {
@@ -293,12 +286,12 @@ public class OnlineGameTest {
         return gm().createGameInstance(CatalogManager.getInstance().getItem(1), null, "p").blockingGet();
     }
 
-    static TreasureHuntActivity room(String nick, int teams) {
+    static ActivityController<TreasureHuntActivity> room(String nick, int teams) {
         LfyCatalogItem item = CatalogManager.getInstance().getItem(1);
-        TreasureHuntActivity a = Robolectric.buildActivity(TreasureHuntActivity.class, TreasureHuntActivity.startGame(
-                RuntimeEnvironment.getApplication(), item, item.getDefaultLocale(), nick, null, false)).setup().get();
-        await(() -> teams(a).size() == teams);
-        return a;
+        ActivityController<TreasureHuntActivity> c = Robolectric.buildActivity(TreasureHuntActivity.class, TreasureHuntActivity.startGame(
+                RuntimeEnvironment.getApplication(), item, item.getDefaultLocale(), nick, null, false)).setup();
+        await(() -> teams(c.get()).size() == teams);
+        return c;
     }
 
     static void poll(Activity a, int teams) {
