@@ -166,7 +166,7 @@ public class IndoorContentActivity extends BaseNavUpActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_wayfinding) {
-            MaterialDialog dlg = new MaterialDialog(IndoorContentActivity.this, MaterialDialog.getDEFAULT_BEHAVIOR());
+            MaterialDialog dlg = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
             dlg.title(R.string.dialog_title_way_finding, null);
             dlg.positiveButton(R.string.ok, null, (dialog) -> {
                 EventBus.getInstance().post(new ShowWayFindingEvent());
@@ -200,7 +200,7 @@ public class IndoorContentActivity extends BaseNavUpActivity
         private WeakReference<IndoorContentActivity> mActivity;
 
         public ImmersiveHandler(IndoorContentActivity activity) {
-            mActivity = new WeakReference<IndoorContentActivity>(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         private void enterImmersiveMode(Activity activity) {
@@ -252,7 +252,6 @@ public class IndoorContentActivity extends BaseNavUpActivity
         // opens the challenge. The guide is not shown in that case.
         if (frag != null && !frag.isChallengeFinished()) {
             MaterialDialog dlg = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
-            dlg.setAutoDismissEnabled$core(true);
             dlg.message(R.string.dialog_message_exit_challenge, null, null);
             dlg.positiveButton(R.string.challenge_status_unfinished, null, (d) -> {
                 onChallengeClicked();
@@ -262,8 +261,8 @@ public class IndoorContentActivity extends BaseNavUpActivity
             return;
         }
         // CLEAR_TOP returns to the existing guide instance instead of stacking a new one.
-        NavUtils.navigateUpTo(IndoorContentActivity.this,
-                new Intent(IndoorContentActivity.this, IndoorGuideActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        NavUtils.navigateUpTo(this,
+                new Intent(this, IndoorGuideActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -90,7 +91,7 @@ public final class NicknameDialog extends DialogFragment {
     if (mCallback.shouldAskForEmail()) {
       txtInputEmail = new EditText(getActivity());
       txtInputEmail.setText(mCallback.getEmail());
-      txtInputEmail.setInputType(32 + 1);
+      txtInputEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       txtInputEmail.setGravity(Gravity.CENTER_HORIZONTAL);
       txtInputEmail.setHint(R.string.dialog_title_enter_email);
       linearLayout.addView(txtInputEmail, new LinearLayout.LayoutParams(
@@ -102,7 +103,7 @@ public final class NicknameDialog extends DialogFragment {
 
     // Buttons do not close the dialog on their own, so OK can leave it open on a blank nickname;
     // each handler dismisses explicitly.
-    dialog.setAutoDismissEnabled$core(false);
+    dialog.noAutoDismiss();
     DialogCustomViewExtKt.customView(dialog,
       0,
       linearLayout,
@@ -148,7 +149,7 @@ public final class NicknameDialog extends DialogFragment {
     String email = txtInputEmail == null ? null : txtInputEmail.getText().toString();
 
     if (StringUtils.isNotBlank(nickName)) {
-      mCallback.onEnterNickName(NicknameDialog.this, nickName, email, playSolo);
+      mCallback.onEnterNickName(this, nickName, email, playSolo);
       dialog.dismiss();
     }
   }
