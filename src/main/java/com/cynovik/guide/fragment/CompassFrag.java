@@ -11,11 +11,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -155,11 +153,11 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 
     private float[] mGravity = new float[3];
     private float[] mGeomagnetic = new float[3];
-    private float[] RM = new float[9];
-    private float[] IM = new float[9];
-    private float[] orientation = new float[3];
-    private Compass mComassView;
-    private int mSmallCompass;
+    private float[] mRotationMatrix = new float[9];
+    private float[] mInclinationMatrix = new float[9];
+    private float[] mOrientation = new float[3];
+    private Compass mSmallCompassView;
+    private int mSmallCompassId;
     private Compass mBigCompass;
     
     public CompassFrag(){}
@@ -179,7 +177,7 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 		if(args != null) {
 			// The small compass view id comes from the arguments, or from the XML attribute in
 			// onInflate.
-			mSmallCompass = args.getInt("id");
+			mSmallCompassId = args.getInt("id");
 		}
 	}
 
@@ -188,7 +186,7 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 		super.onInflate(activity, attrs, savedInstanceState);
 		
 		TypedArray array = activity.obtainStyledAttributes(attrs, R.styleable.CompassFrag);
-		mSmallCompass = array.getResourceId(0, 0);
+		mSmallCompassId = array.getResourceId(0, 0);
 		array.recycle();
 	}
 	
@@ -197,9 +195,6 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 			Bundle savedInstanceState) {
 		mBigCompass = new Compass(getActivity(), false);
 
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp.gravity= Gravity.CENTER;
         mBigCompass.setVisibility(View.GONE);
         mBigCompass.setOnClickListener(new View.OnClickListener() {
 			
@@ -216,15 +211,15 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if(mSmallCompass != 0){
-			mComassView = (Compass)getActivity().findViewById(mSmallCompass);
+		if(mSmallCompassId != 0){
+			mSmallCompassView = getActivity().findViewById(mSmallCompassId);
 			// Sensors are looked up in onAttach, which runs before this. If either sensor is
 			// missing, the small compass is hidden but keeps its layout space.
 			if(mAccelerometer == null || mMagnetometer == null){
-				mComassView.setVisibility(View.INVISIBLE);
+				mSmallCompassView.setVisibility(View.INVISIBLE);
 			}
 			else {
-				mComassView.setOnClickListener(new View.OnClickListener() {
+				mSmallCompassView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -255,7 +250,7 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		mComassView = null;
+		mSmallCompassView = null;
 		mSensorManager.unregisterListener(this);
 		mSensorManager = null;
 		mAccelerometer = null;
@@ -296,21 +291,21 @@ public class CompassFrag extends Fragment implements SensorEventListener {
         	return;
         }
 		boolean bSuccess = SensorManager.getRotationMatrix(
-				RM,
-				IM,
+				mRotationMatrix,
+				mInclinationMatrix,
 				mGravity,
 				mGeomagnetic);
 
 		mGravity[0] = 0f;
 		mGeomagnetic[0] = 0f;
 		if (bSuccess) {
-			SensorManager.getOrientation(RM, orientation);
+			SensorManager.getOrientation(mRotationMatrix, mOrientation);
 			// Converts the azimuth from radians to degrees and negates it, so the arrow turns
 			// against the device heading. For example, an azimuth of π/2 gives -90.
-			float degree = (float)(-orientation[0]*360/(2*Math.PI));
+			float degree = (float)(-mOrientation[0]*360/(2*Math.PI));
 
-			if(mComassView != null)
-				mComassView.setDegree(degree);
+			if(mSmallCompassView != null)
+				mSmallCompassView.setDegree(degree);
 			if (mBigCompass != null) {
 				mBigCompass.setDegree(degree);
 			}
