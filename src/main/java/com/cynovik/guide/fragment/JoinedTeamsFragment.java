@@ -34,8 +34,8 @@ public class JoinedTeamsFragment extends Fragment {
   private static final String TAG = JoinedTeamsFragment.class.getSimpleName();
 
   /**
-   * Holds the same ids as mJoinedTeams so refreshLog can skip known teams without scanning the
-   * list; addLog keeps both in step.
+   * Holds the same ids as mJoinedTeams so refreshTeams can skip known teams without scanning the
+   * list; addTeam keeps both in step.
    */
   private HashSet<Integer> mJoinedTeamIds = new HashSet<>(10);
 
@@ -52,7 +52,7 @@ public class JoinedTeamsFragment extends Fragment {
       return mJoinedTeams.get(position);
     }
 
-    // Item ids are team ids, which is why hasStableIds can return true; refreshLog's contains
+    // Item ids are team ids, which is why hasStableIds can return true; refreshTeams's contains
     // check keeps them unique.
     @Override
     public long getItemId(int position) {
@@ -70,13 +70,13 @@ public class JoinedTeamsFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(requireContext());
         convertView = inflater.inflate(R.layout.layout_wait_team_item, parent, false);
       }
-      TextView entryLayout = (TextView) convertView;
+      TextView entryView = (TextView) convertView;
 
-      entryLayout.setText(mJoinedTeams.get(position).second);
+      entryView.setText(mJoinedTeams.get(position).second);
 
       // The item layout must carry a left compound drawable; index 0 is that slot, and without one
       // this entry is null.
-      Drawable[] drawables = entryLayout.getCompoundDrawables();
+      Drawable[] drawables = entryView.getCompoundDrawables();
       // Team ids cycle through six drawable levels: id 1 gets level 0, id 6 level 5, and id 7
       // wraps back to 0.
       drawables[0].setLevel(
@@ -160,22 +160,22 @@ public class JoinedTeamsFragment extends Fragment {
     }
   }
 
-  private void addLog(String value, Integer teamId) {
+  private void addTeam(String teamName, Integer teamId) {
     mJoinedTeamIds.add(teamId);
-    mJoinedTeams.add(new Pair<>(teamId, value));
+    mJoinedTeams.add(new Pair<>(teamId, teamName));
     mAdapter.notifyDataSetChanged();
   }
 
   /**
    * Adds teams not yet listed and updates the hint and start button for the given role.
    */
-  public void refreshLog(PListArray value, boolean playIsOrganizer) {
-    int count = value.size();
+  public void refreshTeams(PListArray teams, boolean isOrganizer) {
+    int count = teams.size();
     // Equal counts are taken to mean no new teams, so the scan is skipped; this relies on the list
     // only growing.
     if (count != mJoinedTeamIds.size()) {
       for (int x = 0; x < count; x++) {
-        PListDict item = (PListDict) value.get(x);
+        PListDict item = (PListDict) teams.get(x);
         // Integer.decode also accepts hex and octal forms and throws NumberFormatException on text
         // that is not a number.
         Integer teamId = Integer.decode(item.getConfiguration("id").getValue());
@@ -184,7 +184,7 @@ public class JoinedTeamsFragment extends Fragment {
         // Teams already shown are skipped, so repeated refreshes add each team once, in the order
         // it first appears.
         if (!mJoinedTeamIds.contains(teamId)) {
-          addLog(
+          addTeam(
             teamName,
             teamId
           );
@@ -193,13 +193,13 @@ public class JoinedTeamsFragment extends Fragment {
     }
 
     // Runs on every refresh, even when no team was added.
-    enableStartButton(playIsOrganizer);
+    enableStartButton(isOrganizer);
   }
 
-  private void enableStartButton(boolean playIsOrganizer) {
-    mTitleBarHint.setText(playIsOrganizer ? R.string.title_bar_hint_organizer : R.string.title_bar_hint_player);
+  private void enableStartButton(boolean isOrganizer) {
+    mTitleBarHint.setText(isOrganizer ? R.string.title_bar_hint_organizer : R.string.title_bar_hint_player);
 
-    mBtnStartGame.setVisibility(playIsOrganizer ? View.VISIBLE : View.INVISIBLE);
+    mBtnStartGame.setVisibility(isOrganizer ? View.VISIBLE : View.INVISIBLE);
   }
 
   private void networkError() {

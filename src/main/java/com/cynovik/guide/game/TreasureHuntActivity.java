@@ -131,6 +131,6 @@ public class TreasureHuntActivity extends AppCompatActivity {
 
     private void showTeams(PListDict reply) {
         PListArray teams = (PListArray) reply.getConfigurationObject("teams");
-        mTeamsFragment.refreshLog(teams, mOwnTeamId == PListUtils.getIntWithDefault(reply, "organizer_id", 0));
+        mTeamsFragment.refreshTeams(teams, mOwnTeamId == PListUtils.getIntWithDefault(reply, "organizer_id", 0));
     }
 }
