@@ -15,9 +15,9 @@ import java.util.List;
  */
 class LanguageSwitchListener implements DialogInterface.OnClickListener {
     final BrandIntroFrag frag;
-    final List languages;
+    final List<Pair<String, String>> languages;
 
-    LanguageSwitchListener(BrandIntroFrag frag, List languages) {
+    LanguageSwitchListener(BrandIntroFrag frag, List<Pair<String, String>> languages) {
         this.frag = frag;
         this.languages = languages;
     }
@@ -25,6 +25,6 @@ class LanguageSwitchListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ((MainActivity)frag.requireActivity()).setNewLocale((String)((Pair)languages.get(which)).first);
+        ((MainActivity)frag.requireActivity()).setNewLocale(languages.get(which).first);
     }
 }

@@ -3,7 +3,6 @@ package com.cynovik.sdk.core.model;
 import android.net.Uri;
 
 import com.cynovik.sdk.core.LfyMaster;
-import com.cynovik.sdk.core.MarkerManager;
 import com.cynovik.sdk.core.util.LfyResource;
 import com.cynovik.sdk.core.util.StringUtil;
 
@@ -46,11 +45,11 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
         // A single title is used whatever the locale. With several titles, the locale's entry
         // wins, otherwise the iterator's first key.
         if (categoryData.length() == 1) {
-            mTitle = categoryData.getString((String) categoryData.keys().next());
+            mTitle = categoryData.getString(categoryData.keys().next());
         } else if (categoryData.has(locale)) {
             mTitle = categoryData.getString(locale);
         } else {
-            mTitle = categoryData.getString((String) categoryData.keys().next());
+            mTitle = categoryData.getString(categoryData.keys().next());
         }
 
         // Parent id 0 marks a top-level category.
@@ -92,7 +91,7 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
     public MarkerCategory getParent() {
         if (mParentId == 0) {
             return null;
-        } else return ((MarkerManager) LfyMaster.getInstance().getMarkerManager()).getCategory(mParentId);
+        } else return LfyMaster.getInstance().getMarkerManager().getCategory(mParentId);
     }
 
     @Override
