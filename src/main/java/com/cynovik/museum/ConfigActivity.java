@@ -37,11 +37,11 @@ public class ConfigActivity extends AppCompatActivity {
         this.setTitle("Configuration");
         setContentView(R.layout.activity_config);
 
-        EditText etxt = (EditText) findViewById(R.id.ntt_port);
-        etxt.setText(String.valueOf(NttSettings.getNttPort()));
+        EditText portText = findViewById(R.id.ntt_port);
+        portText.setText(String.valueOf(NttSettings.getNttPort()));
         // Each edit that parses as an int is stored at once. Blank, non-numeric or
         // out-of-int-range text leaves the previous port in place.
-        etxt.addTextChangedListener(new TextWatcher() {
+        portText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -66,13 +66,13 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        Switch swidget = (Switch) findViewById(R.id.switch_auto_dir_mode);
-        swidget.setChecked(NttSettings.isAutoDirMode());
-        swidget.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        Switch autoDirModeSwitch = findViewById(R.id.switch_auto_dir_mode);
+        autoDirModeSwitch.setChecked(NttSettings.isAutoDirMode());
+        autoDirModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             NttSettings.setAutoDirMode(isChecked);
         });
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_stim_pattern);
+        Spinner spinner = findViewById(R.id.spinner_stim_pattern);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, new String[] {
                 "Continuous vibration",
@@ -157,10 +157,10 @@ public class ConfigActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.max_bad_data)).setText(String.valueOf(BeaconFilter.sMaxBadData));
             } break;
             case R.id.minus_max_bad_data: {
-                int bad_data = BeaconFilter.sMaxBadData;
+                int badData = BeaconFilter.sMaxBadData;
                 // The counters below never go under 0. Their plus buttons have no upper bound.
-                if (bad_data > 0) {
-                    BeaconFilter.sMaxBadData = --bad_data;
+                if (badData > 0) {
+                    BeaconFilter.sMaxBadData = --badData;
                     ((TextView) findViewById(R.id.max_bad_data)).setText(String.valueOf(BeaconFilter.sMaxBadData));
                 }
             } break;
@@ -170,9 +170,9 @@ public class ConfigActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.recent_good_data)).setText(String.valueOf(BeaconFilter.sRecentGoodData));
             } break;
             case R.id.minus_recent_good_data: {
-                int recent_data = BeaconFilter.sRecentGoodData;
-                if (recent_data > 0) {
-                    BeaconFilter.sRecentGoodData = --recent_data;
+                int recentData = BeaconFilter.sRecentGoodData;
+                if (recentData > 0) {
+                    BeaconFilter.sRecentGoodData = --recentData;
                     ((TextView) findViewById(R.id.recent_good_data)).setText(String.valueOf(BeaconFilter.sRecentGoodData));
                 }
             } break;
@@ -182,9 +182,9 @@ public class ConfigActivity extends AppCompatActivity {
                 ((TextView) findViewById(R.id.pending_time)).setText(String.valueOf(FloorPlanFrag.sMaxPendingActiveSeconds));
             } break;
             case R.id.minus_pending_data: {
-                int pending_time = FloorPlanFrag.sMaxPendingActiveSeconds;
-                if (pending_time > 0) {
-                    FloorPlanFrag.sMaxPendingActiveSeconds = --pending_time;
+                int pendingTime = FloorPlanFrag.sMaxPendingActiveSeconds;
+                if (pendingTime > 0) {
+                    FloorPlanFrag.sMaxPendingActiveSeconds = --pendingTime;
                     ((TextView) findViewById(R.id.pending_time)).setText(String.valueOf(FloorPlanFrag.sMaxPendingActiveSeconds));
                 }
             } break;
