@@ -7,7 +7,6 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.core.app.NavUtils;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cynovik.guide.fragment.SimpleWebViewFragment;
@@ -82,8 +81,7 @@ public class WebViewActivity extends BaseNavUpActivity {
 
         // A re-created screen keeps the fragment that the fragment manager restored.
         if (savedInstanceState == null) {
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fragment_container, webViewFragment);
             transaction.commit();
         }

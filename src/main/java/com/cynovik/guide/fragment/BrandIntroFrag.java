@@ -55,7 +55,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 	 */
 	private int mPosition = 1;
 	private Disposable mDisposable;
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 
 	public BrandIntroFrag() {}
 
@@ -71,8 +71,8 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater onflater, ViewGroup container,
-			Bundle data) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
 		boolean show2Panel = getArguments()!=null && getArguments().getBoolean("is_dual_panel",false);
 		Context context = requireContext();
 		FrameLayout layout = new FrameLayout(context);
@@ -154,7 +154,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 				playButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						videoView.start();
 						mediaController.hide();
 						playButton.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
 		// Posted rather than run inline, so that the seek happens after the prepare callback
 		// returns. The result is that the video sits at mPosition, and it stays paused unless it
 		// was already playing.
-		mHander.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {

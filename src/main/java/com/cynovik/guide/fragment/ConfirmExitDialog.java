@@ -1,7 +1,6 @@
 package com.cynovik.guide.fragment;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.StringRes;
@@ -38,22 +37,17 @@ public class ConfirmExitDialog extends DialogFragment {
 		return dialog;
 	}
 	
-	@Override
-	public void onDismiss(DialogInterface dialog) {
-		super.onDismiss(dialog);
-	}
-
 	/**
 	 * The title is kept in the fragment arguments so it is restored when the dialog is recreated.
 	 * Returns this for chaining.
 	 */
-	public ConfirmExitDialog setTitle(@StringRes int exit_confirm) {
+	public ConfirmExitDialog setTitle(@StringRes int titleRes) {
 		Bundle arguments = getArguments();
 		if (arguments == null) {
 			arguments = new Bundle();
 			setArguments(arguments);
 		}
-		arguments.putInt(ARG_TITLE, exit_confirm);
+		arguments.putInt(ARG_TITLE, titleRes);
 		return this;
 	}
 }

@@ -1,6 +1,5 @@
 package com.cynovik.guide.fragment;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -258,7 +257,7 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String s) throws Exception {
+                    public void accept(String invitationCode) throws Exception {
                         if (guide.getItemType() == LfyCatalogItem.ItemType.INDOOR) {
                             // Indoor games are marked started-or-locked on success and on failure
                             // alike, even if the user has navigated away.
@@ -423,8 +422,8 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
                         }
 
                         @Override
-                        public void onSuccess(@NonNull String s) {
-                            Settings.getInstance().setUserId(s);
+                        public void onSuccess(@NonNull String userId) {
+                            Settings.getInstance().setUserId(userId);
                             if (guide.isOutdoorGame()) {
                                 mActivity.startActivity(TreasureHuntActivity.startGame(mActivity, guide, locale, nickName, email, playingSolo));
                             } else {
@@ -548,7 +547,7 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
     }
 
     @Override
-    public void onPaymentSucceeded(String id, String s) {
+    public void onPaymentSucceeded(String id, String receipt) {
         // Payment callbacks may arrive off the main thread, so the fragment update is posted to
         // the UI thread. It refreshes whichever fragment is current at that moment.
         if (mActivity != null && mCallback != null) {
@@ -689,11 +688,6 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
         }
 
         @Override
-        public void onAttach(Activity activity) {
-            super.onAttach(activity);
-        }
-
-        @Override
         public void onDetach() {
             super.onDetach();
             mGuide = null;
@@ -756,11 +750,6 @@ public class GuideDetailCallback implements GuideDetailFrag.FragCallback, IPayme
                     ((GuideDetailFrag.ActivityCallback) getActivity()).getCallback().restartTour(mGuide, mLocale);
                     break;
             }
-        }
-
-        @Override
-        public void onAttach(Activity activity) {
-            super.onAttach(activity);
         }
 
         @Override

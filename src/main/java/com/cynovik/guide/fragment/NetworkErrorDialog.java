@@ -103,9 +103,9 @@ public class NetworkErrorDialog extends DialogFragment {
 
 		// When built with finishActivity true, any dismissal also closes the host activity.
 		if (getArguments() != null) {
-			Boolean aBoolean = getArguments().getBoolean(FINISH_ACTIVITY, false);
+			boolean finishActivity = getArguments().getBoolean(FINISH_ACTIVITY, false);
 
-			if (aBoolean && activity != null) {
+			if (finishActivity && activity != null) {
 				activity.finish();
 			}
 		}

@@ -78,7 +78,7 @@ public class IndoorContentFrag extends Fragment implements
 
     private int mPlayerBarHeight;
 
-    private boolean challengeFinished = true;
+    private boolean mChallengeFinished = true;
 
     public IndoorContentFrag() {
         // We need a no-argument constructor for the framework to use.
@@ -233,11 +233,11 @@ public class IndoorContentFrag extends Fragment implements
         updateChallengeStatusInTemplate(status);
 
         // A null status also counts as finished.
-        challengeFinished = status == null || status.getUnfinished() == 0;
+        mChallengeFinished = status == null || status.getUnfinished() == 0;
     }
 
     public boolean isChallengeFinished() {
-        return challengeFinished;
+        return mChallengeFinished;
     }
 
     public Content getContent() {
@@ -612,14 +612,12 @@ public class IndoorContentFrag extends Fragment implements
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            TextView textViewFragment = new TextView(getContext());
-            textViewFragment.setGravity(Gravity.CENTER);
-            textViewFragment.setText(R.string.future_pin_popup_snippet);
-            textViewFragment.setTextSize(20);
-            textViewFragment.setTextColor(Color.BLACK);
-            String text = getArguments().getString(ARG_TEXT);
-            textViewFragment.setText(text);
-            return textViewFragment;
+            TextView textView = new TextView(getContext());
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextSize(20);
+            textView.setTextColor(Color.BLACK);
+            textView.setText(getArguments().getString(ARG_TEXT));
+            return textView;
         }
     }
 

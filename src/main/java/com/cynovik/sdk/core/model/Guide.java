@@ -17,7 +17,7 @@ public abstract class Guide {
     private static final String PLIST_KEY_SUBTITLE = "subtitle";
     private static final String PLIST_KEY_AUDIO = "audio";
     private static final String PLIST_KEY_LOCALE_CODE = "language_code";
-    private static final String NAME_PLAY_INTRO_AUDIO_IN_TOUR = "play_intro_audio_in_tour";
+    private static final String PLIST_KEY_PLAY_INTRO_AUDIO_IN_TOUR = "play_intro_audio_in_tour";
 
     private static final String PLIST_KEY_OSM_FILE = "osm_file";
     private static final String PLIST_KEY_CUSTOM_MAP = "custom_map";
@@ -59,7 +59,7 @@ public abstract class Guide {
         mAudio = PListUtils.getStringOrNull(plist, PLIST_KEY_AUDIO);
         mLocaleCode = PListUtils.getStringOrNull(plist, PLIST_KEY_LOCALE_CODE);
         mShowMapMarker = PListUtils.getBooleanWithDefault(plist, PLIST_KEY_SHOW_MAP_MARKER, true);
-        mPlayIntroAudioInTour = PListUtils.getBooleanWithDefault(plist, NAME_PLAY_INTRO_AUDIO_IN_TOUR, true);
+        mPlayIntroAudioInTour = PListUtils.getBooleanWithDefault(plist, PLIST_KEY_PLAY_INTRO_AUDIO_IN_TOUR, true);
         // A custom_map dict selects a bitmap map, and mTourMapUrl is then assigned once in each
         // branch. Without it, the guide counts as OSM even if osm_file is absent.
         PListDict map = (PListDict) plist.getConfigurationObject(PLIST_KEY_CUSTOM_MAP);
